@@ -15,8 +15,8 @@ public class ProgressClass {
 	// count of blocks to convert
 	public int                           totalSectors;
 	// Read bytes count
-	public long                          r;
+	public long                          bytesRead;
 	// Written bytes count
-	public long                          w;
+	public long                          bytesWritten;
 	public String                        error      = null;
 }
