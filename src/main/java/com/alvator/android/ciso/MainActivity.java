@@ -864,6 +864,7 @@ public class MainActivity extends AppCompatActivity {
 				{
 					if (refreshProgress())
 					{
+						showCompleted=true;
 						// When the rate dialog is not shown, an ad is offered instead. In both
 						// cases the converter is then ended on the next tick.
 						showAd=showRateDialog();
