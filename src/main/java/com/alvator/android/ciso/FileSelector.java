@@ -373,6 +373,8 @@ class FileSelector {
 				} catch (Throwable t) {
 				}
 				space.setText("Free space: " + Utilities.size(directory.getFreeSpace()) + "\n" + "Total space: " + Utilities.size(directory.getTotalSpace()) + "\n" + "Usable space: " + Utilities.size(directory.getUsableSpace()));
+				// Set before the spinner moves, since its listener compares the selection with it.
+				MainActivity.datafile.currDir = directory.getAbsolutePath();
 				// A path not already listed replaces the first spinner entry, so the spinner
 				// always shows the current directory.
 				if (deviceAdapter.getPosition(path) == -1) {
@@ -384,7 +386,6 @@ class FileSelector {
 				}
 				fileList.setAdapter(aa);
 				// Saved so the next selector opens in this directory.
-				MainActivity.datafile.currDir = directory.getAbsolutePath();
 				MainActivity.datafile.save();
 			} else {
 				Toast.makeText(context, "Directory " + directory.getAbsolutePath() + " doesn't exist or it is a file!", Toast.LENGTH_LONG).show();
