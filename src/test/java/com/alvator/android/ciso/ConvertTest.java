@@ -19,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,7 +78,7 @@ public class ConvertTest {
 	 * text.
 	 */
 	private static String run(MainActivity activity) throws Exception {
-		activity.startConvert(null);
+		activity.findViewById(R.id.startbutt).performClick();
 		Launch.tick(10100);
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("Convert")) {
@@ -87,11 +86,7 @@ public class ConvertTest {
 			}
 		}
 		Launch.tick(100);
-		return text(activity, R.id.state);
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView)activity.findViewById(id)).getText().toString();
+		return Launch.text(activity, R.id.state);
 	}
 
 	@Test public void isoToCsoAndBackGivesTheSameBytes() throws Exception {
@@ -99,7 +94,7 @@ public class ConvertTest {
 		final File iso = image("game.iso", 30);
 		final byte[] original = Files.readAllBytes(iso.toPath());
 		assertTrue(convert(activity, iso).contains("Exit code: 0"));
-		assertEquals("Start", text(activity, R.id.startbutt));
+		assertEquals("Start", Launch.text(activity, R.id.startbutt));
 		final File cso = new File(folder.getRoot(), "game.cso");
 		assertTrue(cso.length() < iso.length());
 		// Random blocks are stored as they are, the others deflated.
@@ -125,7 +120,7 @@ public class ConvertTest {
 		String state = run(activity);
 		assertTrue(state, state.contains("Error: " + MainActivity.out_ + ": No such file or directory"));
 		assertTrue(state, state.contains("Exit code: 3"));
-		assertEquals("Start", text(activity, R.id.startbutt));
+		assertEquals("Start", Launch.text(activity, R.id.startbutt));
 
 		// A deflated block that does not inflate.
 		convert(activity, iso);
@@ -153,12 +148,12 @@ public class ConvertTest {
 	@Test public void stopEndsTheRunInTheUi() throws Exception {
 		final MainActivity activity = Launch.start();
 		activity.setInput(image("game.iso", 3));
-		activity.startConvert(null);
+		activity.findViewById(R.id.startbutt).performClick();
 		Launch.tick(1000);
-		assertEquals("Stop", text(activity, R.id.startbutt));
-		activity.startConvert(null);
+		assertEquals("Stop", Launch.text(activity, R.id.startbutt));
+		activity.findViewById(R.id.startbutt).performClick();
 		Launch.tick(100);
-		assertEquals("Start", text(activity, R.id.startbutt));
+		assertEquals("Start", Launch.text(activity, R.id.startbutt));
 		Launch.tick(10000);
 		assertFalse(new File(folder.getRoot(), "game.cso").exists());
 	}
@@ -169,7 +164,7 @@ public class ConvertTest {
 		((CheckBox)activity.findViewById(R.id.removeinput)).setChecked(true);
 		assertTrue(convert(activity, iso).contains("Exit code: 0"));
 		assertFalse(iso.exists());
-		assertEquals("Select input file", text(activity, R.id.input));
+		assertEquals("Select input file", Launch.text(activity, R.id.input));
 	}
 
 	@Test public void theThirdConversionAsksForARating() throws Exception {
@@ -197,7 +192,7 @@ public class ConvertTest {
 		}
 		convert(activity, iso);
 		assertEquals("CISO Key", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertEquals("Start", text(activity, R.id.startbutt));
+		assertEquals("Start", Launch.text(activity, R.id.startbutt));
 		assertFalse(new File(folder.getRoot(), "big.cso").exists());
 	}
 

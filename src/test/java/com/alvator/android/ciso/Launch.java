@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,10 @@ class Launch {
 		Field field = MainActivity.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	static String text(MainActivity activity, int id) {
+		return ((TextView)activity.findViewById(id)).getText().toString();
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class MainActivityTest {
 		MainActivity activity = Launch.start();
 		Launch.tick(100);
 		assertEquals("CISO - CSO2ISO and ISO2CSO", activity.getTitle());
-		assertTrue(((TextView)activity.findViewById(R.id.state)).getText().toString().startsWith("Compression level: 9\n\nISO \u2013 fastest to play"));
+		assertTrue(Launch.text(activity, R.id.state).startsWith("Compression level: 9\n\nISO \u2013 fastest to play"));
 		AlertDialog changelog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Current version: 1.0\nPrevious version: unknow", ((TextView)changelog.findViewById(R.id.version)).getText().toString());
 		assertTrue(((TextView)changelog.findViewById(R.id.changelog)).getText().toString().startsWith("\u2022 Converts ISO images to CSO"));
@@ -47,7 +47,7 @@ public class MainActivityTest {
 		Launch.tick(100);
 		assertTrue(activity.findViewById(R.id.center) != null);
 		assertTrue(((CheckBox)activity.findViewById(R.id.removeinput)).isChecked());
-		assertTrue(((TextView)activity.findViewById(R.id.state)).getText().toString().startsWith("Compression level: 4"));
+		assertTrue(Launch.text(activity, R.id.state).startsWith("Compression level: 4"));
 	}
 
 	@Test public void backMovesTheTaskToTheBackground() throws Exception {

@@ -99,14 +99,10 @@ public class SelectorTest {
 		return shadowOf(((ImageView)row.findViewById(R.id.item_icon)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String text(MainActivity activity, int id) {
-		return ((TextView)activity.findViewById(id)).getText().toString();
-	}
-
 	@Test public void pickInputListsFoldersImagesAndZipEntries() throws Exception {
 		final MainActivity activity = start();
 		final String root = folder.getRoot().getAbsolutePath();
-		activity.selectInput(null);
+		activity.findViewById(R.id.selectInput).performClick();
 		expect("..", "sub", "bad.cso", "game.cso", "game.iso", "games.zip");
 		assertTrue(((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.space)).getText().toString().startsWith("Free space: "));
 		assertEquals(R.drawable.directory, icon("sub"));
@@ -124,14 +120,14 @@ public class SelectorTest {
 		expect("..", "sub", "bad.cso", "game.cso", "game.iso", "games.zip");
 
 		click("game.iso");
-		assertEquals("Input (ISO): " + root + "/game.iso", text(activity, R.id.input));
-		assertEquals("Output (CSO): " + root + "/game.cso", text(activity, R.id.output));
+		assertEquals("Input (ISO): " + root + "/game.iso", Launch.text(activity, R.id.input));
+		assertEquals("Output (CSO): " + root + "/game.cso", Launch.text(activity, R.id.output));
 		assertEquals(root, DataFile.load(activity).currDir);
-		activity.selectInput(null);
+		activity.findViewById(R.id.selectInput).performClick();
 		expect("..", "sub", "bad.cso", "game.cso", "game.iso", "games.zip");
 		click("game.cso");
-		assertEquals("Output (ISO): " + root + "/game.iso", text(activity, R.id.output));
-		activity.selectInput(null);
+		assertEquals("Output (ISO): " + root + "/game.iso", Launch.text(activity, R.id.output));
+		activity.findViewById(R.id.selectInput).performClick();
 		expect("..", "sub", "bad.cso", "game.cso", "game.iso", "games.zip");
 		click("bad.cso");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot import file"));
@@ -141,7 +137,7 @@ public class SelectorTest {
 		final MainActivity activity = start();
 		final File root = folder.getRoot();
 		activity.setInput(new File(root, "game.iso"));
-		activity.selectOutput(null);
+		activity.findViewById(R.id.selectOutput).performClick();
 		expect("..", "sub");
 		final EditText name = (EditText)ShadowDialog.getLatestDialog().findViewById(R.id.filename);
 		final View select = ShadowDialog.getLatestDialog().findViewById(R.id.selectDir);
@@ -168,13 +164,13 @@ public class SelectorTest {
 
 	@Test public void playStartsPpssppWithTheImage() throws Exception {
 		final MainActivity activity = start();
-		activity.runAsPpssppGame(null);
+		activity.findViewById(R.id.convertButton2).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot open file"));
 		activity.setInput(new File(folder.getRoot(), "game.iso"));
-		activity.runAsPpssppGame(null);
+		activity.findViewById(R.id.convertButton2).performClick();
 		assertEquals("Install PPSSPP from Google Play Shop to play PSP Games.", ShadowToast.getTextOfLatestToast());
 		install("org.ppsspp.ppsspp");
-		activity.runAsPpssppGame(null);
+		activity.findViewById(R.id.convertButton2).performClick();
 		final Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("org.ppsspp.ppsspp", started.getComponent().getPackageName());
 		assertEquals(new File(folder.getRoot(), "game.cso").getAbsolutePath(), started.getStringExtra("org.ppsspp.ppsspp.Shortcuts"));
@@ -187,7 +183,7 @@ public class SelectorTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.convertButton2).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.convertButton3).getVisibility());
 		activity.setInput(new File(folder.getRoot(), "game.iso"));
-		activity.runAsPpssppGame(null);
+		activity.findViewById(R.id.convertButton3).performClick();
 		final Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("org.ppsspp.ppssppgold", started.getComponent().getPackageName());
 		assertEquals(new File(folder.getRoot(), "game.cso").getAbsolutePath(), started.getStringExtra("org.ppsspp.ppssppgold.Shortcuts"));
