@@ -914,6 +914,9 @@ public class MainActivity extends AppCompatActivity {
 		 */
 		private boolean refreshProgress()
 		{
+			// Taken before the progress is read, so that once run() has finished, all it reported
+			// is shown.
+			boolean ended=!isAlive() && errorCode!=-1;
 			if (progress.error!=null)
 			{
 				notificationKeys.put("Error",progress.error);
@@ -930,6 +933,9 @@ public class MainActivity extends AppCompatActivity {
 				notificationKeys.put("Remaining time",format(remaining/60000,(remaining/1000)%60,remaining%1000));
 				keys.put("Read",parseSize(progress.bytesRead));
 				keys.put("Written",parseSize(progress.bytesWritten));
+				// Put here on the UI thread, which alone iterates keys while rendering.
+				if (ended)
+					keys.put("Exit code",Integer.toString(errorCode));
 			}
 			catch (Throwable t)
 			{
@@ -937,7 +943,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			// errorCode stays -1 until run() assigns the converter's result, so this is true only
 			// after the conversion has returned.
-			return errorCode!=-1;
+			return ended;
 		}
 		/**
 		 * Render progress to text
@@ -1004,7 +1010,6 @@ public class MainActivity extends AppCompatActivity {
 
 					});
 			}
-			keys.put("Exit code",Integer.toString(errorCode));
 		}
 	}
 }
