@@ -25,13 +25,16 @@ enum {
 	CISO_NOT_CSO = 2,
 	CISO_CANNOT_WRITE_OUTPUT = 3,
 	CISO_ZLIB_FAILED = 4,
-	CISO_NO_MEMORY = 5
+	CISO_NO_MEMORY = 5,
+	CISO_STOPPED = 6
 };
 
 typedef struct {
 	JNIEnv *env;
 	jobject progress;
 	jfieldID currentSector, bytesRead, bytesWritten, error;
+	jobject thread;
+	jmethodID isInterrupted;
 	FILE *in, *out;
 	unsigned char *inBuffer, *outBuffer;
 	uint32_t *index;
@@ -41,7 +44,10 @@ typedef struct {
 static void start(Job *job, JNIEnv *env, jobject progress)
 {
 	jclass cls = (*env)->GetObjectClass(env, progress);
+	jclass threadClass = (*env)->FindClass(env, "java/lang/Thread");
 	memset(job, 0, sizeof *job);
+	job->thread = (*env)->CallStaticObjectMethod(env, threadClass, (*env)->GetStaticMethodID(env, threadClass, "currentThread", "()Ljava/lang/Thread;"));
+	job->isInterrupted = (*env)->GetMethodID(env, threadClass, "isInterrupted", "()Z");
 	job->env = env;
 	job->progress = progress;
 	job->currentSector = (*env)->GetFieldID(env, cls, "currentSector", "I");
@@ -64,6 +70,12 @@ static void report(Job *job, jint sector)
 	(*env)->SetIntField(env, job->progress, job->currentSector, sector);
 	(*env)->SetLongField(env, job->progress, job->bytesRead, job->read);
 	(*env)->SetLongField(env, job->progress, job->bytesWritten, job->written);
+}
+
+/* Stop in MainActivity interrupts the converting thread. */
+static int stopped(Job *job)
+{
+	return (*job->env)->CallBooleanMethod(job->env, job->thread, job->isInterrupted);
 }
 
 /* Sets progress.error to "what: detail" and gives back code. */
@@ -150,6 +162,10 @@ static int iso2cso(Job *job, const char *input, const char *output, int level, u
 	for (uint32_t i = 0; i < numBlocks; i++) {
 		const size_t size = total - job->read < blockSize ? total - job->read : blockSize;
 		report(job, i);
+		if (stopped(job)) {
+			code = fail(job, CISO_STOPPED, output, "stopped");
+			break;
+		}
 		if (fread(job->inBuffer, 1, size, job->in) != size) {
 			code = fail(job, CISO_CANNOT_READ_INPUT, input, ferror(job->in) ? strerror(errno) : "unexpected end of file");
 			break;
@@ -234,6 +250,10 @@ static int cso2iso(Job *job, const char *input, const char *output)
 		const uint64_t end = (uint64_t)(get32((unsigned char *)&job->index[i + 1]) & CSO_OFFSET_MASK) << shift;
 		const size_t size = total - (uint64_t)i * blockSize < blockSize ? total - (uint64_t)i * blockSize : blockSize;
 		report(job, i);
+		if (stopped(job)) {
+			code = fail(job, CISO_STOPPED, output, "stopped");
+			break;
+		}
 		if (end < position || end - position > capacity || fseeko(job->in, position, SEEK_SET) != 0) {
 			code = fail(job, CISO_NOT_CSO, input, "invalid index entry");
 			break;

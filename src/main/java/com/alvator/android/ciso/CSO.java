@@ -48,6 +48,7 @@ class CSO extends Reader {
 			if (i > 0) {
 				// Offsets may not decrease, ignoring the top bit, or the index is rejected.
 				if ((sectorOffsets[i] & sectorOffsetMask) < (sectorOffsets[i - 1] & sectorOffsetMask)) {
+					MainActivity.close(raf);
 					throw new IOException(String.format("Invalid offset [%d]: 0x%08X < 0x%08X", i, sectorOffsets[i], sectorOffsets[i - 1]));
 				}
 			}

@@ -34,6 +34,8 @@ class DataFile implements Serializable {
 			fis = context.openFileInput("datafile.ser");
 			ois = new ObjectInputStream(fis);
 			DataFile ret = (DataFile)ois.readObject();
+			MainActivity.close(ois);
+			MainActivity.close(fis);
 			return ret;
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -51,8 +53,9 @@ class DataFile implements Serializable {
 		// "unknow" means the separate "version" file has not been read. A failed read leaves it
 		// unchanged, so later calls try again. The file is deleted after each attempt.
 		if (version.equals("unknow")) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = context.openFileInput("version");
+				fis = context.openFileInput("version");
 				DataInputStream graph = new DataInputStream(fis);
 				version = graph.readUTF();
 				MainActivity.close(graph);
@@ -60,6 +63,7 @@ class DataFile implements Serializable {
 			} catch (Throwable t) {
 				// ignore
 			}
+			MainActivity.close(fis);
 			save();
 			context.getFileStreamPath("version").delete();
 		}

@@ -129,7 +129,8 @@ class FileSelector {
 		map.add(".");
 
 		// Throws IOException if df cannot run. The caller then leaves the device list empty.
-		BufferedReader buf_reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("df").getInputStream()));
+		Process df = Runtime.getRuntime().exec("df");
+		BufferedReader buf_reader = new BufferedReader(new InputStreamReader(df.getInputStream()));
 		buf_reader.readLine(); // skip this line because it is header text
 
 		String line;
@@ -147,6 +148,8 @@ class FileSelector {
 			String mount_point = tokens.nextToken();
 			if (!map.contains(mount_point)) map.add(mount_point);
 		}
+		buf_reader.close();
+		df.destroy();
 		return map;
 	}
 

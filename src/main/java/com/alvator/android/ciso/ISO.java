@@ -15,6 +15,7 @@ class ISO extends Reader {
 	private ISO(RandomAccessFile raf) throws IOException {
 		super(raf);
 		if (raf.length() % 2048 != 0) {
+			MainActivity.close(raf);
 			throw new IOException("Invalid size");
 		}
 	}

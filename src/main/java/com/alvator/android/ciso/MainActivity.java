@@ -126,10 +126,11 @@ public class MainActivity extends AppCompatActivity {
 		}
 		if (!currentVersion.equals(previousVersion)) {
 			String message="";
+			InputStreamReader reader=null;
 			try
 			{
 				char[] chars=new char[8192];
-				InputStreamReader reader=new InputStreamReader(getAssets().open("changelog"), Charset.forName("UTF-8"));
+				reader=new InputStreamReader(getAssets().open("changelog"), Charset.forName("UTF-8"));
 				while (true)
 				{
 					int l=reader.read(chars);
@@ -142,6 +143,7 @@ public class MainActivity extends AppCompatActivity {
 			{
 				t.printStackTrace();
 			}
+			close(reader);
 			// Only one trailing newline is dropped, so that it does not become a trailing <br>.
 			if (message.endsWith("\n"))
 				message=message.substring(0,message.length()-1);
@@ -278,11 +280,14 @@ public class MainActivity extends AppCompatActivity {
 			datafile=DataFile.load(this);
 		else
 			datafile.context=this;
-		// The flag and the views are static, so a recreated activity reuses the last root view and
-		// returns early, which keeps a single refresh loop running for the whole process.
+		// The flag and the views are static, so a recreated activity returns early, which keeps a
+		// single refresh loop running for the whole process. The old views would still call the
+		// finished activity, so it inflates its own, and the loop carries the fields over to them.
 		if (started)
 		{
-			setContentView(rootView);
+			Portrait=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.convert,null);
+			Landscape=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.landspace,null);
+			setContentView(isLandscape?Landscape:Portrait);
 			AdManager.loadBannerAd(this);
 			return;
 		}
@@ -334,7 +339,8 @@ public class MainActivity extends AppCompatActivity {
 					{
 						lands=isLandscape;
 					}
-					if (isLandscape!=lands)
+					// After a recreation, the fields still point at the finished activity's views.
+					if (isLandscape!=lands || startbutt.getContext()!=instance)
 					{
 						isLandscape=lands;
 						if (isLandscape)
@@ -362,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 						// Forces the newly attached state text to be filled on this tick even when
 						// the text has not changed.
 						lastText=null;
-						AdManager.loadBannerAd(MainActivity.this);
+						AdManager.loadBannerAd(instance);
 					}
 					if (conventer!=null)
 					{
@@ -772,7 +778,8 @@ public class MainActivity extends AppCompatActivity {
 			conventer=null;
 			try
 			{
-				stop();
+				// The library checks for this before each block and ends the conversion.
+				interrupt();
 			}
 			catch (Throwable t)
 			{
@@ -829,7 +836,7 @@ public class MainActivity extends AppCompatActivity {
 			if (!isPro && max*cls.getSectorSize()>(768l*1024*1024))
 			{
 				text="Please buy Key to convert files greater than 768 MB without compression, this file has "+size+")";
-				MainActivity.this.request("CISO Key",text);
+				instance.request("CISO Key",text);
 				end();
 				return false;
 			}
@@ -867,7 +874,7 @@ public class MainActivity extends AppCompatActivity {
 						showCompleted=true;
 						// When the rate dialog is not shown, an ad is offered instead. In both
 						// cases the converter is then ended on the next tick.
-						showAd=showRateDialog();
+						showAd=instance.showRateDialog();
 						if (!showAd)
 							AdManager.showAd();
 						endPlease=true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,13 +81,17 @@ public class ConvertTest {
 	private static String run(MainActivity activity) throws Exception {
 		activity.findViewById(R.id.startbutt).performClick();
 		Launch.tick(10100);
+		join();
+		Launch.tick(100);
+		return Launch.text(activity, R.id.state);
+	}
+
+	private static void join() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("Convert")) {
 				thread.join();
 			}
 		}
-		Launch.tick(100);
-		return Launch.text(activity, R.id.state);
 	}
 
 	@Test public void isoToCsoAndBackGivesTheSameBytes() throws Exception {
@@ -156,6 +161,17 @@ public class ConvertTest {
 		assertEquals("Start", Launch.text(activity, R.id.startbutt));
 		Launch.tick(10000);
 		assertFalse(new File(folder.getRoot(), "game.cso").exists());
+
+		// Stopped while the library converts, the conversion ends before the index is filled in.
+		final File big = image("big.iso", 8192);
+		activity.setInput(big);
+		activity.findViewById(R.id.startbutt).performClick();
+		Launch.tick(10100);
+		activity.findViewById(R.id.startbutt).performClick();
+		Launch.tick(20);
+		join();
+		final ByteBuffer index = ByteBuffer.wrap(Files.readAllBytes(new File(folder.getRoot(), "big.cso").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(0, index.getInt(0x18 + 4 * 8192));
 	}
 
 	@Test public void removeInputDeletesTheInputAfterSuccess() throws Exception {
@@ -198,6 +214,13 @@ public class ConvertTest {
 
 	@Test public void withoutKeyLargeImagesNeedTheKey() throws Exception {
 		assertKeyRequired(Launch.start());
+		// Recreated while the run waits, the activity shown gets the fields and the dialog.
+		Launch.controller.get().findViewById(R.id.startbutt).performClick();
+		final MainActivity recreated = Launch.controller.recreate().get();
+		Launch.tick(100);
+		assertEquals("Stop", Launch.text(recreated, R.id.startbutt));
+		Launch.tick(10000);
+		assertSame(recreated, Launch.owner(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test public void aRefusedKeyAppLeavesTheAppWithoutKey() throws Exception {

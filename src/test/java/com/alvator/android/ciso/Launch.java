@@ -2,6 +2,10 @@ package com.alvator.android.ciso;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -44,6 +48,17 @@ class Launch {
 		Field field = MainActivity.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/**
+	 * The activity that a dialog was built on.
+	 */
+	static Context owner(Dialog dialog) {
+		Context context = dialog.getContext();
+		while (!(context instanceof Activity)) {
+			context = ((ContextWrapper)context).getBaseContext();
+		}
+		return context;
 	}
 
 	static String text(MainActivity activity, int id) {

@@ -3,6 +3,7 @@ package com.alvator.android.ciso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GetInstallerPackageNameMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GetInstallerPackageNameMode(GetInstallerPackageNameMode.Mode.REALISTIC)
@@ -42,12 +44,15 @@ public class MainActivityTest {
 		((CheckBox)activity.findViewById(R.id.removeinput)).setChecked(true);
 		((SeekBar)activity.findViewById(R.id.levelcomp)).setProgress(3);
 		RuntimeEnvironment.setQualifiers("+land");
-		// The recreated activity shows the same root view, which the refresh loop finds wider than tall.
+		// The recreated activity inflates its own views; the refresh loop finds them wider than tall.
 		activity = Launch.controller.configurationChange().visible().get();
 		Launch.tick(100);
 		assertTrue(activity.findViewById(R.id.center) != null);
 		assertTrue(((CheckBox)activity.findViewById(R.id.removeinput)).isChecked());
 		assertTrue(Launch.text(activity, R.id.state).startsWith("Compression level: 4"));
+		// The picker opened from the recreated screen belongs to that activity.
+		activity.findViewById(R.id.selectInput).performClick();
+		assertSame(activity, Launch.owner(ShadowDialog.getLatestDialog()));
 	}
 
 	@Test public void backMovesTheTaskToTheBackground() throws Exception {
