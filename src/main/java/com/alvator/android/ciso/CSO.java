@@ -29,12 +29,11 @@ class CSO extends Reader {
 			throw new IOException("Invalid CSO header");
 		}
 		final ByteBuffer byteBuffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-		final int ulLength = byteBuffer.getInt(8);
-		final int ucZipFrameSize = byteBuffer.getInt(0x10);
+		final int totalLength = byteBuffer.getInt(8);
+		final int blockSize = byteBuffer.getInt(0x10);
 
-		final int usBlockSize = ucZipFrameSize;
-		sectorSize = usBlockSize;
-		numSectors = ulLength / usBlockSize;
+		sectorSize = blockSize;
+		numSectors = totalLength / blockSize;
 		// There is one more offset than blocks, so entry i+1 bounds block i. A length of 0x10000
 		// with 0x800 blocks gives 32 blocks and 33 offsets.
 		sectorOffsets = new long[numSectors + 1];
@@ -44,7 +43,7 @@ class CSO extends Reader {
 		for (int i = 0; i <= numSectors; i++) {
 			// Masking with 0xFFFFFFFF keeps entries at or above 0x80000000 positive once widened
 			// to long.
-			sectorOffsets[i] = (long)offsetBuffer.getInt(i * (Integer.SIZE / Byte.SIZE)) & (long)0xFFFFFFFFL;
+			sectorOffsets[i] = offsetBuffer.getInt(i * (Integer.SIZE / Byte.SIZE)) & 0xFFFFFFFFL;
 			if (i > 0) {
 				// Offsets may not decrease, ignoring the top bit, or the index is rejected.
 				if ((sectorOffsets[i] & sectorOffsetMask) < (sectorOffsets[i - 1] & sectorOffsetMask)) {

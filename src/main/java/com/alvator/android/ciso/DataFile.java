@@ -56,9 +56,9 @@ class DataFile implements Serializable {
 			FileInputStream fis = null;
 			try {
 				fis = context.openFileInput("version");
-				DataInputStream graph = new DataInputStream(fis);
-				version = graph.readUTF();
-				MainActivity.close(graph);
+				DataInputStream in = new DataInputStream(fis);
+				version = in.readUTF();
+				MainActivity.close(in);
 				MainActivity.close(fis);
 			} catch (Throwable t) {
 				// ignore

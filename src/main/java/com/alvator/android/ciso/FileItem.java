@@ -19,12 +19,12 @@ class FileItem implements Comparable<Object> {
 	final File file;
 	View itemView;
 	private String                       title = "";
-	private final String show;
+	private final String shownName;
 
 	/**
 	 * True only if the file begins with the ZIP magic "PK\3\4". Unreadable files give false.
 	 */
-	static boolean isValid(File file) {
+	static boolean isZip(File file) {
 		boolean result = false;
 		FileInputStream in = null;
 		try {
@@ -46,7 +46,7 @@ class FileItem implements Comparable<Object> {
 		return result;
 	}
 
-	FileItem(LayoutInflater inflater, File itemFile, String string) throws FileNotFoundException {
+	FileItem(LayoutInflater inflater, File itemFile, String name) throws FileNotFoundException {
 		if (itemFile == null) {
 			throw new FileNotFoundException();
 		}
@@ -74,15 +74,15 @@ class FileItem implements Comparable<Object> {
 		itemView.setTag(this);
 		file = itemFile;
 		((TextView)itemView.findViewById(R.id.title_game)).setText(title);
-		((TextView)itemView.findViewById(R.id.item_name)).setText(show = string == null ? itemFile.getName() : string);
+		((TextView)itemView.findViewById(R.id.item_name)).setText(shownName = name == null ? itemFile.getName() : name);
 		// Icon priority is directory, then ZIP archive, then gold for CSO, else plain.
-		int ppp = !isCso ? R.drawable.ciso : R.drawable.ciso_gold;
+		int icon = !isCso ? R.drawable.ciso : R.drawable.ciso_gold;
 		if (itemFile.isDirectory()) {
-			ppp = R.drawable.directory;
-		} else if (isValid(itemFile)) {
-			ppp = R.drawable.application_zip;
+			icon = R.drawable.directory;
+		} else if (isZip(itemFile)) {
+			icon = R.drawable.application_zip;
 		}
-		((ImageView)itemView.findViewById(R.id.item_icon)).setImageResource(ppp);
+		((ImageView)itemView.findViewById(R.id.item_icon)).setImageResource(icon);
 		try {
 			((TextView)itemView.findViewById(R.id.size)).setText(itemFile.isDirectory() ? "" : Utilities.size(itemFile.length()));
 		} catch (Throwable t) {
@@ -94,14 +94,14 @@ class FileItem implements Comparable<Object> {
 	 * This sorts before any ZipFileItem. Directories come before files, and ties are ordered by
 	 * the shown name.
 	 */
-	@Override public int compareTo(Object arg0) {
-		if (arg0 instanceof ZipFileItem) {
+	@Override public int compareTo(Object other) {
+		if (other instanceof ZipFileItem) {
 			return -1;
 		}
-		FileItem pt = (FileItem)arg0;
-		if (file.isDirectory() != pt.file.isDirectory()) {
+		FileItem item = (FileItem)other;
+		if (file.isDirectory() != item.file.isDirectory()) {
 			return file.isDirectory() ? -1 : 1;
 		}
-		return show.compareTo(pt.show);
+		return shownName.compareTo(item.shownName);
 	}
 }

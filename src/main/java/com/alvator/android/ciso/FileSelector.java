@@ -212,7 +212,7 @@ class FileSelector {
 					FileItem selected = (FileItem)arg1.getTag();
 					// Plain files become the input. Directories and ZIP archives are opened for
 					// browsing instead.
-					if (!selected.file.isDirectory() && !FileItem.isValid(selected.file)) {
+					if (!selected.file.isDirectory() && !FileItem.isZip(selected.file)) {
 						MainActivity.instance.setInput(selected.file);
 						dialog.hide();
 					} else {
@@ -272,7 +272,7 @@ class FileSelector {
 		try {
 			// ZIP archives are accepted as browsable, and in onlyDirs mode the existence check
 			// does not apply.
-			if ((directory.exists() && directory.isDirectory()) || onlyDirs || FileItem.isValid(directory)) {
+			if ((directory.exists() && directory.isDirectory()) || onlyDirs || FileItem.isZip(directory)) {
 				// Drops queued and running work for the previous directory before building a new
 				// adapter.
 				worker.clear();

@@ -42,10 +42,10 @@ class ZipFileItem implements Comparable<Object> {
 	/**
 	 * This sorts after any FileItem, and by entry name among ZIP entries.
 	 */
-	@Override public int compareTo(Object arg0) {
-		if (!(arg0 instanceof ZipFileItem)) {
+	@Override public int compareTo(Object other) {
+		if (!(other instanceof ZipFileItem)) {
 			return 1;
 		}
-		return entry.getName().compareTo(((ZipFileItem)arg0).entry.getName());
+		return entry.getName().compareTo(((ZipFileItem)other).entry.getName());
 	}
 }
