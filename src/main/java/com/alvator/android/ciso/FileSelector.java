@@ -39,7 +39,7 @@ class FileSelector {
 	/**
 	 * Orders list rows by the Comparable stored as each View's tag.
 	 */
-	private final Comparator               comparactor = new Comparator() {
+	private final Comparator               comparator = new Comparator() {
 		                                                       @Override
 		                                                       public int compare(Object lhs, Object rhs) {
 			                                                       Comparable o1 = (Comparable)((View)lhs).getTag(), o2 = (Comparable)((View)rhs).getTag();
@@ -62,7 +62,7 @@ class FileSelector {
 	/**
 	 * Pending listing tasks, shared by all selectors and consumed by the dispatcher thread below.
 	 */
-	private static List<Runnable>worker      = Collections.synchronizedList(new ArrayList<Runnable>());
+	private static List<Runnable>tasks       = Collections.synchronizedList(new ArrayList<Runnable>());
 	/**
 	 * setCurrentDirectory stops this whole group to abandon listing of the previous directory.
 	 */
@@ -75,10 +75,10 @@ class FileSelector {
 			@Override public void run() {
 				while (true) {
 					try {
-						while (worker.size() > 0) {
+						while (tasks.size() > 0) {
 							try {
-								Runnable workerStep = worker.remove(0);
-								final Thread thread = new Thread(threadGroup, workerStep);
+								Runnable task = tasks.remove(0);
+								final Thread thread = new Thread(threadGroup, task);
 								// Waits in 10 ms steps while more than 5 threads are active, then
 								// starts this one.
 								while (threadGroup.activeCount() > 5) {
@@ -92,8 +92,8 @@ class FileSelector {
 								// until the group is idle. For any other task getField throws, and
 								// the wait is skipped.
 								try {
-									Field filed = workerStep.getClass().getField("singleCall");
-									filed.getBoolean(workerStep);
+									Field field = task.getClass().getField("singleCall");
+									field.getBoolean(task);
 									while (threadGroup.activeCount() > 0) {
 										try {
 											Thread.sleep(10);
@@ -125,8 +125,8 @@ class FileSelector {
 	 * /storage, except secure, asec and obb, without duplicates.
 	 */
 	private static ArrayList<String> getAllStorageLocations(Context context) throws IOException {
-		ArrayList<String> map = new ArrayList<String>();
-		map.add(".");
+		ArrayList<String> locations = new ArrayList<String>();
+		locations.add(".");
 
 		// Throws IOException if df cannot run. The caller then leaves the device list empty.
 		Process df = Runtime.getRuntime().exec("df");
@@ -146,11 +146,11 @@ class FileSelector {
 
 			StringTokenizer tokens = new StringTokenizer(line, " ");
 			String mount_point = tokens.nextToken();
-			if (!map.contains(mount_point)) map.add(mount_point);
+			if (!locations.contains(mount_point)) locations.add(mount_point);
 		}
 		buf_reader.close();
 		df.destroy();
-		return map;
+		return locations;
 	}
 
 	@SuppressWarnings({
@@ -207,9 +207,9 @@ class FileSelector {
 		}
 		setCurrentDirectory(new File(MainActivity.datafile.currDir));
 		fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				if (arg1.getTag() instanceof FileItem) {
-					FileItem selected = (FileItem)arg1.getTag();
+			@Override public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+				if (view.getTag() instanceof FileItem) {
+					FileItem selected = (FileItem)view.getTag();
 					// Plain files become the input. Directories and ZIP archives are opened for
 					// browsing instead.
 					if (!selected.file.isDirectory() && !FileItem.isZip(selected.file)) {
@@ -219,7 +219,6 @@ class FileSelector {
 						setCurrentDirectory(selected.file);
 					}
 				} else {
-					arg1.getTag();
 					dialog.hide();
 				}
 			}
@@ -239,7 +238,7 @@ class FileSelector {
 						try {
 							done = sel.createNewFile();
 						} catch (Throwable t) {
-							err = ": " + t + "";
+							err = ": " + t;
 						}
 						sel.delete();
 						if (!done) {
@@ -256,11 +255,11 @@ class FileSelector {
 				}
 			});
 			// Opens in the folder of the previous output. A null out_ throws here and is ignored.
-			File input = MainActivity.out_;
+			File output = MainActivity.out_;
 			try {
-				filename.setText(input.getName());
-				if (input.getParentFile() != null) {
-					setCurrentDirectory(input.getParentFile());
+				filename.setText(output.getName());
+				if (output.getParentFile() != null) {
+					setCurrentDirectory(output.getParentFile());
 				}
 			} catch (Throwable t) {
 			}
@@ -275,20 +274,20 @@ class FileSelector {
 			if ((directory.exists() && directory.isDirectory()) || onlyDirs || FileItem.isZip(directory)) {
 				// Drops queued and running work for the previous directory before building a new
 				// adapter.
-				worker.clear();
+				tasks.clear();
 				try {
 					threadGroup.stop();
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
-				final ArrayAdapter<View> aa = new ArrayAdapter<View>(context, android.R.layout.simple_spinner_item) {
+				final ArrayAdapter<View> adapter = new ArrayAdapter<View>(context, android.R.layout.simple_spinner_item) {
 					// Called from worker threads. Each insert is posted to the UI thread and
 					// re-sorts the whole list.
 					@Override public void add(final View v) {
 						MainActivity.instance.runOnUiThread(new Runnable() {
 							@Override public void run() {
 								insert(v, 0);
-								sort(comparactor);
+								sort(comparator);
 							}
 						});
 					}
@@ -306,7 +305,7 @@ class FileSelector {
 				loader.setVisibility(View.VISIBLE);
 				// This task only enqueues per-file tasks. The loader is hidden by a task queued
 				// after them, which can start before they finish.
-				worker.add(new Runnable() {
+				tasks.add(new Runnable() {
 					@Override public void run() {
 						try {
 							if (directory.isFile()) {
@@ -315,13 +314,13 @@ class FileSelector {
 									// and entries that fail to build are skipped.
 									ZipFile zf = new ZipFile(directory);
 									for (final Enumeration<? extends ZipEntry> e = zf.entries(); e.hasMoreElements();) {
-										ZipEntry ze = (ZipEntry)e.nextElement();
+										ZipEntry ze = e.nextElement();
 										if (ze.isDirectory()) {
 											continue;
 										}
 										try {
 											View v = new ZipFileItem(inflater, directory, ze, zf).itemView;
-											aa.add(v);
+											adapter.add(v);
 										} catch (Throwable t) {
 										}
 									}
@@ -337,11 +336,11 @@ class FileSelector {
 								// listFiles gives null for an unreadable directory. The resulting
 								// exception is shown as a toast by the outer catch.
 								for (final File f : directory.listFiles()) {
-									worker.add(new Runnable() {
+									tasks.add(new Runnable() {
 										@Override public void run() {
 											try {
 												if (!FileSelector.this.onlyDirs || f.isDirectory()) {
-													aa.add(new FileItem(inflater, f, null).itemView);
+													adapter.add(new FileItem(inflater, f, null).itemView);
 												}
 											} catch (Throwable t) {
 												// ignore
@@ -350,7 +349,7 @@ class FileSelector {
 									});
 								}
 							}
-							worker.add(new Runnable() {
+							tasks.add(new Runnable() {
 								@Override public void run() {
 									MainActivity.instance.runOnUiThread(new Runnable() {
 										@Override public void run() {
@@ -372,7 +371,7 @@ class FileSelector {
 				try {
 					// At the root getParentFile is null and this throws, so no ".." row appears
 					// there.
-					aa.insert(new FileItem(inflater, directory.getParentFile(), "..").itemView, 0);
+					adapter.insert(new FileItem(inflater, directory.getParentFile(), "..").itemView, 0);
 				} catch (Throwable t) {
 				}
 				space.setText("Free space: " + Utilities.size(directory.getFreeSpace()) + "\n" + "Total space: " + Utilities.size(directory.getTotalSpace()) + "\n" + "Usable space: " + Utilities.size(directory.getUsableSpace()));
@@ -387,7 +386,7 @@ class FileSelector {
 				} else {
 					deviceSpinner.setSelection(deviceAdapter.getPosition(path));
 				}
-				fileList.setAdapter(aa);
+				fileList.setAdapter(adapter);
 				// Saved so the next selector opens in this directory.
 				MainActivity.datafile.save();
 			} else {
