@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
 	private static NotificationCompat.Builder mBuilder;
 	private static NotificationManager mNotifyManager;
 	private static Bitmap largeIcon;
-	private static Bitmap largeIcon2;
+	private static Bitmap dialogIcon;
 	static File out_;
-	private static Conventer conventer;
+	private static Converter converter;
 	private static ProgressBar pasek;
 	private static SeekBar kompresja;
 	private static RelativeLayout Landscape;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 	private static CheckBox md5checkbox;
 	private static CheckBox removecheckbox;
 	private static TextView inputText;
-	private static TextView out;
+	private static TextView outputText;
 	private static TextView stateText;
 	private static TextView progressText;
 	private static View rootView;
@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity {
             dialogBuilder.setView(dialog);
 			dialogBuilder.setNeutralButton("Close", null);
 			dialogBuilder.setTitle("CISO \u2013 Changelog");
-			largeIcon2 = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
-			largeIcon2 = Bitmap.createScaledBitmap(largeIcon2,dialog(),dialog(),false);
-			dialogBuilder.setIcon(new BitmapDrawable(largeIcon2));
+			dialogIcon = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
+			dialogIcon = Bitmap.createScaledBitmap(dialogIcon,iconSize(),iconSize(),false);
+			dialogBuilder.setIcon(new BitmapDrawable(dialogIcon));
             AlertDialog thisDialog=dialogBuilder.show();
             thisDialog.setView(dialog);
 		    if (updatever)
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Convert 64 dp to pixels
 	 * @return icon size
 	 */
-	private int dialog()
+	private int iconSize()
 	{
 		// For example, at density 2.0 this gives 128 px.
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,64,getResources().getDisplayMetrics());
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
 	{
 		Button button2=(Button) rootView.findViewById(R.id.convertButton2);
 		Button button3=(Button) rootView.findViewById(R.id.convertButton3);
-		Intent ostatnibutton = getPackageManager().getLaunchIntentForPackage("org.ppsspp.ppssppgold");
-		if (ostatnibutton!=null)
+		Intent goldIntent = getPackageManager().getLaunchIntentForPackage("org.ppsspp.ppssppgold");
+		if (goldIntent!=null)
 		{
 			button2.setVisibility(View.GONE);
 			button3.setVisibility(View.VISIBLE);
@@ -313,18 +313,18 @@ public class MainActivity extends AppCompatActivity {
 		mBuilder.setAutoCancel(false);
 		mBuilder.setOngoing(true);
 		handler.postDelayed(new Runnable() {
-				private NotificationCompat.Builder mBuilder2;
+				private NotificationCompat.Builder mCompletedBuilder;
 				private long lastSetted=0;
 				private String lastText;
 				private boolean lastShowed=false;
-				private PendingIntent mSnoozePendingIntent;
+				private PendingIntent mLaunchPendingIntent;
 
 				{
-					Intent snoozeIntent=new Intent(getApplicationContext(),MainActivity.class);
-					snoozeIntent.setAction(Intent.ACTION_MAIN);
-					snoozeIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+					Intent launchIntent=new Intent(getApplicationContext(),MainActivity.class);
+					launchIntent.setAction(Intent.ACTION_MAIN);
+					launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 					// Tapping either notification brings the launcher activity back.
-					mSnoozePendingIntent=PendingIntent.getActivity(getApplicationContext(),0,snoozeIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+					mLaunchPendingIntent=PendingIntent.getActivity(getApplicationContext(),0,launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				}
 				@Override
 				public void run() {
@@ -353,14 +353,14 @@ public class MainActivity extends AppCompatActivity {
 						boolean isEnabled=kompresja.isEnabled();
 						String input=inputText.getText()+"";
 						String butt=startbutt.getText()+"";
-						String output=out.getText()+"";
+						String output=outputText.getText()+"";
 						boolean checkMD5=md5checkbox.isChecked();
 						boolean checkRemove=removecheckbox.isChecked();
 						int prog=kompresja.getProgress();
 						reloadIds();
 						setEnabled(isEnabled);
 						inputText.setText(input);
-						out.setText(output);
+						outputText.setText(output);
 						md5checkbox.setChecked(checkMD5);
 						startbutt.setText(butt);
 						removecheckbox.setChecked(checkRemove);
@@ -370,16 +370,16 @@ public class MainActivity extends AppCompatActivity {
 						lastText=null;
 						AdManager.loadBannerAd(instance);
 					}
-					if (conventer!=null)
+					if (converter!=null)
 					{
-						conventer.refresh();
+						converter.refresh();
 					}
-					// refresh may call end(), which clears conventer, so it is checked again
+					// refresh may call end(), which clears converter, so it is checked again
 					// before rendering.
-					if (conventer!=null)
+					if (converter!=null)
 					{
-						notifText=conventer.renderNotification();
-						text=notifText+"\n"+conventer.render();
+						notifText=converter.renderNotification();
+						text=notifText+"\n"+converter.render();
 					}
 					// The seek bar range is 0..8 and is shown as level 1..9; run() passes the same
 					// +1 to iso2cso.
@@ -413,24 +413,24 @@ public class MainActivity extends AppCompatActivity {
 						{
 							firstLine+=", "+lines[i];
 						}
-						mBuilder.setContentIntent(mSnoozePendingIntent).setContentTitle(contentTitle).setProgress((int)max,(int)value,max==-1).setContentText(firstLine).setStyle(new NotificationCompat.BigTextStyle().bigText(notifText));
-						mBuilder.setOngoing(conventer!=null);
+						mBuilder.setContentIntent(mLaunchPendingIntent).setContentTitle(contentTitle).setProgress((int)max,(int)value,max==-1).setContentText(firstLine).setStyle(new NotificationCompat.BigTextStyle().bigText(notifText));
+						mBuilder.setOngoing(converter!=null);
 						// While converting, the notification is posted on every throttled tick;
 						// after the end it is posted once more with ongoing false so it can be
 						// dismissed.
-						if (conventer!=null)
+						if (converter!=null)
 							mNotifyManager.notify(0,mBuilder.build());
-						else if (lastShowed!=(conventer!=null))
+						else if (lastShowed!=(converter!=null))
 							mNotifyManager.notify(0,mBuilder.build());
-						lastShowed=conventer!=null;
+						lastShowed=converter!=null;
 						lastSetted=System.currentTimeMillis();
 					}
 					if (showCompleted)
 					{
-						mBuilder2=new NotificationCompat.Builder(MainActivity.this).setContentIntent(mSnoozePendingIntent).setSmallIcon(isPro?R.drawable.ciso_gold:R.drawable.ciso).setLargeIcon(largeIcon).setContentTitle("Completed!").setContentText(contentTitle);
+						mCompletedBuilder=new NotificationCompat.Builder(MainActivity.this).setContentIntent(mLaunchPendingIntent).setSmallIcon(isPro?R.drawable.ciso_gold:R.drawable.ciso).setLargeIcon(largeIcon).setContentTitle("Completed!").setContentText(contentTitle);
 						// Each completion gets a new ID, starting at 1, so completions stack and
 						// never replace the progress notification with ID 0.
-						mNotifyManager.notify(notifyID++,mBuilder2.build());
+						mNotifyManager.notify(notifyID++,mCompletedBuilder.build());
 						showCompleted=false;
 					}
 					// Reschedules itself every 16 ms and never stops.
@@ -458,13 +458,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private boolean openGold(File f)
 	{
-		Intent ostatnibutton = getPackageManager().getLaunchIntentForPackage("org.ppsspp.ppssppgold");
-		if (ostatnibutton==null)
+		Intent goldIntent = getPackageManager().getLaunchIntentForPackage("org.ppsspp.ppssppgold");
+		if (goldIntent==null)
 			return false;
-		ostatnibutton.putExtra("org.ppsspp.ppssppgold.Shortcuts", f.getAbsolutePath());
-		ostatnibutton.addCategory(Intent.CATEGORY_LAUNCHER);
-		ostatnibutton.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(ostatnibutton);
+		goldIntent.putExtra("org.ppsspp.ppssppgold.Shortcuts", f.getAbsolutePath());
+		goldIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		goldIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(goldIntent);
 		return true;
 	}
 	
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
 		md5checkbox=(CheckBox) rootView.findViewById(R.id.md5check);
 		removecheckbox=(CheckBox) rootView.findViewById(R.id.removeinput);
 		inputText=(TextView) rootView.findViewById(R.id.input);
-		out=(TextView) rootView.findViewById(R.id.output);
+		outputText=(TextView) rootView.findViewById(R.id.output);
 		stateText=(TextView) rootView.findViewById(R.id.state);
 		startbutt=(Button) rootView.findViewById(R.id.startbutt);
 		progressText=(TextView) rootView.findViewById(R.id.posteptext);
@@ -494,9 +494,9 @@ public class MainActivity extends AppCompatActivity {
 					gotoShop();
 				}
 			});
-		largeIcon2 = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
-		largeIcon2 = Bitmap.createScaledBitmap(largeIcon2,dialog(),dialog(),false);
-		dialogBuilder.setIcon(new BitmapDrawable(largeIcon2));
+		dialogIcon = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
+		dialogIcon = Bitmap.createScaledBitmap(dialogIcon,iconSize(),iconSize(),false);
+		dialogBuilder.setIcon(new BitmapDrawable(dialogIcon));
 		dialogBuilder.setNegativeButton("Close", null);
 		dialogBuilder.show();
 	}
@@ -525,10 +525,10 @@ public class MainActivity extends AppCompatActivity {
 				close(toClose);
 				open(in_);
 			}
-			catch (Throwable _t)
+			catch (Throwable isoError)
 			{
-				_t.printStackTrace();
-				String message="Cannot open file:\n- as CSO: "+e+"\n- as ISO: "+(""+_t);
+				isoError.printStackTrace();
+				String message="Cannot open file:\n- as CSO: "+e+"\n- as ISO: "+isoError;
 				close(toClose);
 				Toast.makeText(this,message,Toast.LENGTH_LONG).show();
 			}
@@ -537,12 +537,12 @@ public class MainActivity extends AppCompatActivity {
 	public void selectInput(View v)
 	{
 		// File selection is blocked while a conversion is running.
-		if (conventer==null)
+		if (converter==null)
 			new FileSelector(this,false);
 	}
 	public void selectOutput(View v)
 	{
-		if (conventer==null)
+		if (converter==null)
 			new FileSelector(this,true);
 	}
 	/**
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
 			in_=file;
 			inputText.setText("Input (CSO): "+file.getAbsolutePath());
 			out_=new File(file.getParentFile(),getTitle(file)+".iso");
-			out.setText("Output (ISO): "+out_.getAbsolutePath());
+			outputText.setText("Output (ISO): "+out_.getAbsolutePath());
 			Toast.makeText(instance,"Imported as CSO file.",Toast.LENGTH_LONG).show();
 		}
 		catch (Throwable t)
@@ -605,14 +605,14 @@ public class MainActivity extends AppCompatActivity {
 				close(cls);
 				inputText.setText("Input (ISO): "+file.getAbsolutePath());
 				out_=new File(file.getParentFile(),getTitle(file)+".cso");
-				out.setText("Output (CSO): "+out_.getAbsolutePath());
+				outputText.setText("Output (CSO): "+out_.getAbsolutePath());
 				Toast.makeText(instance,"Imported as ISO file.",Toast.LENGTH_LONG).show();
 			}
-			catch (Throwable _t)
+			catch (Throwable isoError)
 			{
 				close(cls);
-				_t.printStackTrace();
-				String message="Cannot import file:\n- as CSO: "+e+"\n- as ISO: "+(""+_t);
+				isoError.printStackTrace();
+				String message="Cannot import file:\n- as CSO: "+e+"\n- as ISO: "+isoError;
 				Toast.makeText(instance,message,Toast.LENGTH_LONG).show();
 			}
 		}
@@ -631,9 +631,9 @@ public class MainActivity extends AppCompatActivity {
 		if (!datafile.canRate || !canRateInInstance || datafile.converted<=2)return false;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setTitle("Rate "+getTitle());
-		largeIcon2 = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
-		largeIcon2 = Bitmap.createScaledBitmap(largeIcon2,dialog(),dialog(),false);
-		dialogBuilder.setIcon(new BitmapDrawable(largeIcon2));
+		dialogIcon = BitmapFactory.decodeResource(this.getResources(),isPro?R.drawable.ciso_gold:R.drawable.ciso);
+		dialogIcon = Bitmap.createScaledBitmap(dialogIcon,iconSize(),iconSize(),false);
+		dialogBuilder.setIcon(new BitmapDrawable(dialogIcon));
 		dialogBuilder.setMessage("If you enjoy using "+getTitle()+", please take a moment to rate this app. It won't take more than minute. Thank you for your support!");
 		dialogBuilder.setPositiveButton("Rate now",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int whichButton) {
@@ -668,9 +668,9 @@ public class MainActivity extends AppCompatActivity {
 	{
 		// Pressing the button while a conversion runs only requests a stop; refresh acts on it on
 		// the next tick.
-		if (conventer!=null)
+		if (converter!=null)
 		{
-			conventer.endPlease=true;
+			converter.endPlease=true;
 		}
 		else if (in_==null)
 		{
@@ -684,13 +684,13 @@ public class MainActivity extends AppCompatActivity {
 		{
 			setEnabled(false);
 			startbutt.setText("Stop");
-			conventer=new Conventer();
+			converter=new Converter();
 		}
 	}
 	/**
 	 * Class for convert files
 	 */
-	private class Conventer extends Thread {
+	private class Converter extends Thread {
 		/**
 		 * JVM error
 		 */
@@ -720,9 +720,9 @@ public class MainActivity extends AppCompatActivity {
 		 */
 		private final TreeMap<String,String> keys=new TreeMap<String,String>();
 		/**
-		 * Construct conventer
+		 * Construct converter
 		 */
-		public Conventer(){
+		public Converter(){
 			super("Convert");
 			// Whether an ad could be shown is decided once, at construction; when it could not, a
 			// 10 s wait applies.
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
 		/**
 		 * Creation time, start of the ad wait
 		 */
-		private final long endTime=SystemClock.elapsedRealtime();
+		private final long creationTime=SystemClock.elapsedRealtime();
 		/**
 		 * Notification text map
 		 */
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
 		/**
 		 * Whether the rate dialog was shown at the end
 		 */
-		private boolean showAd=false;
+		private boolean rateDialogShown=false;
 		/**
 		 * Convert start time
 		 */
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity {
 		{
 			setEnabled(true);
 			startbutt.setText("Start");
-			conventer=null;
+			converter=null;
 			try
 			{
 				// The library checks for this before each block and ends the conversion.
@@ -816,7 +816,7 @@ public class MainActivity extends AppCompatActivity {
 				{
 					close(cls);
 					isoError.printStackTrace();
-					jvmError="Cannot import file:\n- as CSO: "+e+"\n- as ISO: "+(""+isoError);
+					jvmError="Cannot import file:\n- as CSO: "+e+"\n- as ISO: "+isoError;
 					Toast.makeText(MainActivity.this,jvmError,Toast.LENGTH_LONG).show();
 					endPlease=true;
 					return false;
@@ -874,8 +874,8 @@ public class MainActivity extends AppCompatActivity {
 						showCompleted=true;
 						// When the rate dialog is not shown, an ad is offered instead. In both
 						// cases the converter is then ended on the next tick.
-						showAd=instance.showRateDialog();
-						if (!showAd)
+						rateDialogShown=instance.showRateDialog();
+						if (!rateDialogShown)
 							AdManager.showAd();
 						endPlease=true;
 					}
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity {
 			{
 				// This is the time left of a 10 s wait from construction. For example, 3000 ms
 				// after creation left is 7000 and value is 3000 of max 10000, which shows 30.0%.
-				long left=10000-SystemClock.elapsedRealtime()+endTime;
+				long left=10000-SystemClock.elapsedRealtime()+creationTime;
 				if (left<0)
 				{
 					adMessage=null;
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity {
 				// "1:30.000".
 				value=progress.currentSector+1;
 				elapsed=SystemClock.elapsedRealtime()-startTime;
-				remaining=(max-value)*1l*elapsed/value;
+				remaining=(max-value)*elapsed/value;
 				notificationKeys.put("Remaining time",format(remaining/60000,(remaining/1000)%60,remaining%1000));
 				keys.put("Read",parseSize(progress.bytesRead));
 				keys.put("Written",parseSize(progress.bytesWritten));

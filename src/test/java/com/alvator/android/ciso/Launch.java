@@ -31,7 +31,7 @@ class Launch {
 	 */
 	static MainActivity start() throws Exception {
 		set("started", false);
-		set("conventer", null);
+		set("converter", null);
 		set("in_", null);
 		set("datafile", null);
 		set("isLandscape", false);
