@@ -280,13 +280,13 @@ public class MainActivity extends AppCompatActivity {
 			datafile=DataFile.load(this);
 		else
 			datafile.context=this;
+		// Each activity inflates its own layouts: old views would still call the finished activity.
+		Portrait=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.convert,null);
+		Landscape=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.landspace,null);
 		// The flag and the views are static, so a recreated activity returns early, which keeps a
-		// single refresh loop running for the whole process. The old views would still call the
-		// finished activity, so it inflates its own, and the loop carries the fields over to them.
+		// single refresh loop running for the whole process; the loop carries the fields over.
 		if (started)
 		{
-			Portrait=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.convert,null);
-			Landscape=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.landspace,null);
 			setContentView(isLandscape?Landscape:Portrait);
 			AdManager.loadBannerAd(this);
 			return;
@@ -295,8 +295,6 @@ public class MainActivity extends AppCompatActivity {
 		{
 			started=true;
 		}
-		Portrait=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.convert,null);
-		Landscape=(RelativeLayout) LayoutInflater.from(this).inflate(R.layout.landspace,null);
 		setContentView(Portrait);
 		AdManager.loadBannerAd(this);
 		checkVersion();
